@@ -97,8 +97,7 @@ public class DefinePoolActivity extends AdActivity {
 							}
 							else {
 								// With no result expected, the pool is added and opened. With a
-								// result expected for a new pool, nothing is stored here and only
-								// RESULT_OK is returned.
+								// result expected, the pool is stored and RESULT_OK is returned.
 								if (!resultExpected) {
 									int id = upm.addUserPool(up);
 									
@@ -111,6 +110,8 @@ public class DefinePoolActivity extends AdActivity {
 								else {
 									if (editPoolId >= 0) {
 										upm.updateUserPool(up);
+									} else {
+										upm.addUserPool(up);
 									}
 									DefinePoolActivity.this.setResult(Activity.RESULT_OK);
 								}

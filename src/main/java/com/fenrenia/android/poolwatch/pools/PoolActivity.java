@@ -139,8 +139,8 @@ public class PoolActivity extends AdActivity {
         tvInfo.setText(R.string.downloading_data_);
         cbShowHidden.setVisibility(View.GONE);
 
-        ApiProvider<GenericApiEntries> ap = new ApiProvider<>(m_userPool, this,
-                new ApiProvider.OnResultListener<GenericApiEntries>() {
+        ApiProvider ap = new ApiProvider(m_userPool, this,
+                new ApiProvider.OnResultListener() {
                     @Override
                     public void onResult(@Nullable final GenericApiEntries result, @Nullable final String error) {
                         // The result may arrive off the UI thread, so all view changes are posted

@@ -71,11 +71,13 @@ public class PoolAnt extends Pool {
         // and 1002 for the three requests.
         long nonce = System.currentTimeMillis();
         ApiRequest req = new ApiRequest(this);
+        // The API's base address; the system property points it at another server.
+        String api = System.getProperty("poolwatch.antpool.api", "https://antpool.com/api");
 
         try {
-            req.add("Balance", createHttpPost("https://antpool.com/api/account.htm?" + getParams(nonce++)));
-            req.add("Hashrate", createHttpPost("https://antpool.com/api/hashrate.htm?" + getParams(nonce++)));
-            req.add("Workers", createHttpPost("https://antpool.com/api/workers.htm?pageEnable=1&pageSize=10000&" + getParams(nonce++)));
+            req.add("Balance", createHttpPost(api + "/account.htm?" + getParams(nonce++)));
+            req.add("Hashrate", createHttpPost(api + "/hashrate.htm?" + getParams(nonce++)));
+            req.add("Workers", createHttpPost(api + "/workers.htm?pageEnable=1&pageSize=10000&" + getParams(nonce++)));
         } catch (IllegalArgumentException e) {
             req.setError("Error while creating request. Please check again your pool's settings or try again later.");
         }
