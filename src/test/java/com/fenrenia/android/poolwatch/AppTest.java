@@ -2,8 +2,11 @@ package com.fenrenia.android.poolwatch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,6 +91,18 @@ public abstract class AppTest {
         server.start();
         servers.add(server);
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/stats";
+    }
+
+    /** Plays the QR scanner app: the button starts a scan, which answers with the text. */
+    protected void scan(Activity activity, int buttonId, String text) throws Exception {
+        ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
+        IntentFilter filter = new IntentFilter("com.google.zxing.client.android.SCAN");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(scanner);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(scanner, filter);
+        activity.findViewById(buttonId).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
     }
 
     protected int addGenericPool(String name, String url) {

@@ -131,7 +131,7 @@ public class PoolActivity extends AdActivity {
 
     /**
      * Hides the table and shows a status text until the result arrives. forceDownload is true only
-     * from the refresh menu item.
+     * from the refresh menu item and after an edit.
      */
     private void downloadData(boolean forceDownload) {
         tableStats.setVisibility(View.GONE);
@@ -653,7 +653,8 @@ public class PoolActivity extends AdActivity {
 
             setTitle(m_userPool.getName());
 
-            downloadData(false);
+            // The cache is keyed by pool id, so an edited URL or key must bypass it.
+            downloadData(true);
         }
     }
 }
