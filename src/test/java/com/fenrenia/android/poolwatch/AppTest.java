@@ -73,7 +73,7 @@ public abstract class AppTest {
         System.clearProperty("poolwatch.antpool.api");
     }
 
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+    protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {
         Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);

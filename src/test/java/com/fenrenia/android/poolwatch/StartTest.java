@@ -29,7 +29,13 @@ public class StartTest extends AppTest {
     private Activity launch() {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull("the manifest names no launcher", launch);
-        Activity activity = Robolectric.buildActivity(PoolsListActivity.class, launch).setup().get();
+        Class<? extends Activity> launcher;
+        try {
+            launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         await(() -> true);
         return activity;
     }
@@ -38,6 +44,7 @@ public class StartTest extends AppTest {
     public void launcherOpensPoolListWithAddButtonsWhatsNewAndUnpaidBilling() {
         Activity activity = launch();
         System.out.println("Started " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
+        assertTrue(activity instanceof PoolsListActivity);
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnAddPool).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnAddAntPool).getVisibility());
