@@ -122,22 +122,23 @@ public class HistoryTest extends AppTest {
         assertEquals(Arrays.asList(".balance", ".hashrate"), history.getAvailableKeys(3).stream().sorted().toList());
     }
 
-    @Test
-    public void withoutPremiumOnlyTheLast25HoursAreShown() {
+    /** Samples hashrate 1, then 2 twenty-six hours later. */
+    private DbHistory samples26HoursApart() {
         DbHistory history = DbHistory.getInstance(context);
         history.addEntries(3, entries(1));
         later(Duration.ofHours(26));
         history.addEntries(3, entries(2));
-        HistoryData.assertYs(history.getGraphHistoryData(3, ".hashrate"), 2);
+        return history;
+    }
+
+    @Test
+    public void withoutPremiumOnlyTheLast25HoursAreShown() {
+        HistoryData.assertYs(samples26HoursApart().getGraphHistoryData(3, ".hashrate"), 2);
     }
 
     @Test
     public void withPremiumTheWholeHistoryIsShown() {
         PremiumSettings.setPremium(context, true);
-        DbHistory history = DbHistory.getInstance(context);
-        history.addEntries(3, entries(1));
-        later(Duration.ofHours(26));
-        history.addEntries(3, entries(2));
-        HistoryData.assertYs(history.getGraphHistoryData(3, ".hashrate"), 1, 2);
+        HistoryData.assertYs(samples26HoursApart().getGraphHistoryData(3, ".hashrate"), 1, 2);
     }
 }
