@@ -49,8 +49,9 @@ public class NotificationBuilder {
             intent.putExtra("UserPoolId", userPool.getId());
             String message = getMessage(userPool, alert, actualVal);
 
-            //The PendingIntent to launch activity if the user selects this notification
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            //The PendingIntent to launch activity if the user selects this notification; one per
+            // pool, so a later notification does not cancel an earlier one's
+            PendingIntent contentIntent = PendingIntent.getActivity(context, userPool.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri notifSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

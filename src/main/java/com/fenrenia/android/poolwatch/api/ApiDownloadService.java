@@ -50,18 +50,14 @@ public class ApiDownloadService extends Service {
 
         Thread thread;
 
-        // Only the single-pool branch trims old graph values.
+        // Both branches trim old graph values to the set history length.
         if (upId != -1) {
             thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Pool pool = upm.getUserPoolById(upId);
                     processPoolApi(pool);
-
-                    // clean old values in graphs
-                    DbHistory dbHistory = DbHistory.getInstance(getApplicationContext());
-                    int historyLen = Settings.getInstance(ApiDownloadService.this).getGraphHistoryLengthDays();
-                    dbHistory.cleanOldValues(historyLen);
+                    cleanOldValues();
 
                     // end service
                     stopSelf();
@@ -74,6 +70,7 @@ public class ApiDownloadService extends Service {
                     for (Pool pool : pools) {
                         processPoolApi(pool);
                     }
+                    cleanOldValues();
 
                     // end service
                     stopSelf();
@@ -85,6 +82,13 @@ public class ApiDownloadService extends Service {
 
         // Not restarted by the system if the process is killed.
         return START_NOT_STICKY;
+    }
+
+    private void cleanOldValues() {
+        // clean old values in graphs
+        DbHistory dbHistory = DbHistory.getInstance(getApplicationContext());
+        int historyLen = Settings.getInstance(ApiDownloadService.this).getGraphHistoryLengthDays();
+        dbHistory.cleanOldValues(historyLen);
     }
 
     private void processPoolApi(final Pool pool) {

@@ -88,9 +88,11 @@ public class ApiRequest {
             return null;
         }
 
-        // Text around the outermost braces is dropped, e.g. "cb({"a":1});" gives {"a":1}. Text
-        // with no '{', or with no '}' after it, throws.
-        if (data.startsWith("{") && data.endsWith("}")) {
+        // A JSON object or array is handed on as it is, less the line break that each downloaded
+        // line ends with. Otherwise text around the outermost braces is dropped, e.g.
+        // "cb({"a":1});" gives {"a":1}. Text with no '{', or with no '}' after it, throws.
+        data = data.trim();
+        if (data.startsWith("{") && data.endsWith("}") || data.startsWith("[") && data.endsWith("]")) {
             return data;
         }
 

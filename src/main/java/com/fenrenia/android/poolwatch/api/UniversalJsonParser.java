@@ -174,16 +174,15 @@ public class UniversalJsonParser {
 	
 	
 	/**
-	 * getInt coerces any number, so 2.5 in an array is stored as Integer 2, while the object path
-	 * keeps it as Double.
+	 * Reads through getString like the object path, so fractions fall through to Double.
 	 */
 	private boolean parseInt(JSONArray arr, int index, String parent) {
 		boolean success = false;
 		try {
-			int val = arr.getInt(index);
+			int val = Integer.parseInt(arr.getString(index));
 			mApiEntries.addInt(parent + "|" + index, val);
 			success = true;
-		} catch (JSONException e) {}
+		} catch (Exception e) {}
 		return success;
 	}
 	

@@ -26,9 +26,12 @@ public class DbHistory extends SQLiteOpenHelper {
 	 * The first context passed to getInstance is the one kept; later contexts are ignored.
 	 */
 	private static DbHistory instance = null;
-	private boolean isPremium;
+	private Context context;
 	
-	public static DbHistory getInstance(Context ctx) {
+	/**
+	 * Synchronized, as the download threads of one check may each ask for the first instance.
+	 */
+	public static synchronized DbHistory getInstance(Context ctx) {
 		if (instance == null)
 			instance = new DbHistory(ctx);
 		return instance;
@@ -36,9 +39,8 @@ public class DbHistory extends SQLiteOpenHelper {
 	
 	private DbHistory(Context context) {
 		super(context, DB_NAME, null, DB_VERSION);
-		// Premium status is read once per instance, so a later upgrade is not seen until a new
-		// instance is created.
-		isPremium = PremiumSettings.isPremium(context);
+		// Premium status is read at each query, so a later upgrade is seen at once.
+		this.context = context;
 	}
 
 	/**
@@ -172,7 +174,7 @@ public class DbHistory extends SQLiteOpenHelper {
 			long keyId = curKey.getLong(0);
 			// for non-premium accounts, limit the results to the last 25 hours
 			String dateRestr = "";
-			if (!isPremium) {
+			if (!PremiumSettings.isPremium(context)) {
 				long olderThan = System.currentTimeMillis() - 90000000; // 25hours * 1000ms * 60s * 60min
 				dateRestr = " AND DateTime > " + olderThan;
 			}

@@ -180,7 +180,9 @@ public class GraphActivity extends AdActivity {
 					new GraphViewSeries(userPool.getMappedKey(key), style, data);
 			// add this series to the graph
 			graphView.addSeries(gws);
-			mapGraphKeys.put(key, gws);
+			// A resume adds the saved keys again, so the key's earlier series is replaced.
+			GraphViewSeries old = mapGraphKeys.put(key, gws);
+			if (old != null) graphView.removeSeries(old);
 			// display the graph correctly
 			controlGraphVisibility(true);
 			// control warnings

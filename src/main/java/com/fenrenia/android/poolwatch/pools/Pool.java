@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 /**
  * Base pool, kept in shared preferences under keys that end in the pool ID.
@@ -73,9 +74,9 @@ public abstract class Pool {
 		sb = new StringBuilder();
 		for (Iterator<String> it = m_hiddenFields.iterator(); it.hasNext();) {
 			key = it.next();
-			// Fields are joined with a trailing "|"; for example, {a, b} gives "a|b|", so a field
-			// name must not contain "|".
-			sb.append(key).append("|");
+			// Fields are joined with a trailing MAP_SEPARATOR2, as array keys such as ".a|0" hold
+			// "|"; for example, {a, b} gives "a%$#%b%$#%".
+			sb.append(key).append(MAP_SEPARATOR2);
 		}
 		editor.putString(KEY_HIDDENFIELDS + m_id, sb.toString());
 	}
@@ -277,9 +278,10 @@ public abstract class Pool {
 	private void loadHiddenFields(SharedPreferences prefs) {
 		String s = prefs.getString(KEY_HIDDENFIELDS + getId(), "");
 		
-		// split takes a regex, so "|" is escaped. Trailing empty parts are dropped, so "a|b|"
-		// gives [a, b], but an empty stored value gives one empty name, which is marked hidden.
-		String[] split = s.split("\\|");
+		// split takes a regex, so the separator is quoted. Trailing empty parts are dropped, so
+		// "a%$#%b%$#%" gives [a, b], but an empty stored value gives one empty name, which is
+		// marked hidden.
+		String[] split = s.split(Pattern.quote(MAP_SEPARATOR2));
 		for (String field : split) {
 			setHiddenField(field, true);
 		}

@@ -398,12 +398,11 @@ public class PoolActivity extends AdActivity {
         m_userPool.setKeyMapping(holder.apiKey, holder.editKey.getText().toString());
         m_upm.updateUserPool(m_userPool);
 
-        // This key's old alerts are removed first so re-saving them is not counted twice. For
-        // example, one alert on another key plus both boxes checked here gives 3, which is blocked
-        // without premium.
+        // This key's old alerts are left out of the count so re-saving them is not counted twice,
+        // and removed only where the new ones are saved. For example, one alert on another key
+        // plus both boxes checked here gives 3, which is blocked without premium.
         List<Alert> keyAlerts = am.getAlertsByKey(m_userPoolId, holder.apiKey);
-        am.removeAlerts(keyAlerts);
-        int alertsLen = am.getAlertsByPool(m_userPoolId).size();
+        int alertsLen = am.getAlertsByPool(m_userPoolId).size() - keyAlerts.size();
 
         if (holder.acw0 != null) alertsLen++;
         if (holder.acw1 != null) alertsLen++;
@@ -412,6 +411,7 @@ public class PoolActivity extends AdActivity {
             PremiumDialogBuilder.show(this, "You can save up to 1 notification per pool without premium account.");
             ok = false;
         } else {
+            am.removeAlerts(keyAlerts);
             boolean firstAdded = addAlert(holder.acw0);
             // Non-short-circuit & so the second alert is still added when the first fails.
             ok = firstAdded & addAlert(holder.acw1);
@@ -614,8 +614,7 @@ public class PoolActivity extends AdActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    PoolsManager upm = new PoolsManager(PoolActivity.this);
-                    upm.removeUserPool(m_userPool);
+                    m_upm.removeUserPool(m_userPool);
 
                     DbHistory db = DbHistory.getInstance(getApplicationContext());
                     db.deletePool(m_userPoolId);

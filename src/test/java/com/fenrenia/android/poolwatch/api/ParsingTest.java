@@ -25,11 +25,12 @@ public class ParsingTest extends AppTest {
 
     @Test
     public void objectsAreFlattenedIntoPathKeysWithTheirTypes() throws Exception {
-        GenericApiEntries entries = new UniversalJsonParser("{\"a\": {\"b\": [5, {\"c\": \"x\"}]}, \"n\": \"42\", "
+        GenericApiEntries entries = new UniversalJsonParser("{\"a\": {\"b\": [5, {\"c\": \"x\"}, 0.25]}, \"n\": \"42\", "
                 + "\"s\": \"1.5\", \"big\": 12345678901, \"t\": true}").getApiEntries();
-        assertEquals(Arrays.asList(".a.b|0", ".a.b|1.c", ".big", ".n", ".s", ".t"), entries.getKeys());
+        assertEquals(Arrays.asList(".a.b|0", ".a.b|1.c", ".a.b|2", ".big", ".n", ".s", ".t"), entries.getKeys());
         assertEntry(entries, ".a.b|0", Type.Integer, 5);
         assertEntry(entries, ".a.b|1.c", Type.String, "x");
+        assertEntry(entries, ".a.b|2", Type.Double, 0.25);
         assertEntry(entries, ".big", Type.Double, 12345678901.0);
         assertEntry(entries, ".n", Type.Integer, 42);
         assertEntry(entries, ".s", Type.Double, 1.5);
@@ -46,9 +47,12 @@ public class ParsingTest extends AppTest {
     }
 
     @Test
-    public void textBeforeAndAfterTheBracesIsDropped() throws Exception {
-        int id = addGenericPool("Main", serveJson(new AtomicReference<>("callback({\"a\": {\"b\": 1}});")));
-        GenericApiEntries entries = new PoolsManager(context).getUserPoolById(id).getApiRequest().getData(true);
-        assertEquals(Arrays.asList(".a.b"), entries.getKeys());
+    public void textBeforeAndAfterTheBracesIsDroppedAndAnArrayKept() throws Exception {
+        AtomicReference<String> json = new AtomicReference<>("callback({\"a\": {\"b\": 1}});");
+        int id = addGenericPool("Main", serveJson(json));
+        ApiRequest request = new PoolsManager(context).getUserPoolById(id).getApiRequest();
+        assertEquals(Arrays.asList(".a.b"), request.getData(true).getKeys());
+        json.set("[{\"w\": \"rig1\"}, {\"w\": \"rig2\"}]");
+        assertEquals(Arrays.asList("|0.w", "|1.w"), request.getData(true).getKeys());
     }
 }

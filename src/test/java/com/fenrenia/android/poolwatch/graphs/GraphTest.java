@@ -20,12 +20,15 @@ import com.fenrenia.android.poolwatch.pools.PoolsListActivity;
 import com.fenrenia.android.poolwatch.premium.GoPremiumActivity;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 10: graphs of a pool's history.
@@ -54,12 +57,12 @@ public class GraphTest extends AppTest {
         }
     }
 
-    private GraphActivity openFromList() {
+    private ActivityController<GraphActivity> openFromList() {
         PoolsListActivity list = Robolectric.setupActivity(PoolsListActivity.class);
         ListView pools = list.findViewById(R.id.lvAllUserPoolsList);
         pools.getAdapter().getView(0, null, pools).findViewById(R.id.imgGraph).performClick();
         Intent graph = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(GraphActivity.class, graph).setup().get();
+        return Robolectric.buildActivity(GraphActivity.class, graph).setup();
     }
 
     private static CheckBox field(GraphActivity activity, String name) {
@@ -77,7 +80,7 @@ public class GraphTest extends AppTest {
 
     @Test
     public void checkedFieldIsDrawnInTheNextColourAndComesBackOnTheNextVisit() {
-        GraphActivity activity = openFromList();
+        GraphActivity activity = openFromList().get();
         ViewGroup graph = activity.findViewById(R.id.layoutGraph);
         assertEquals(View.INVISIBLE, graph.getChildAt(0).getVisibility());
 
@@ -92,15 +95,20 @@ public class GraphTest extends AppTest {
         field(activity, "F2").performClick();
         assertEquals(Color.RED, color(field(activity, "F2")));
 
-        GraphActivity next = openFromList();
+        ActivityController<GraphActivity> again = openFromList();
+        GraphActivity next = again.get();
         assertTrue(field(next, "F1").isChecked());
         assertEquals(Color.BLUE, color(field(next, "F1")));
         assertEquals(Color.RED, color(field(next, "F2")));
+        again.pause().resume();
+        field(next, "F1").performClick();
+        View drawn = ((ViewGroup) next.findViewById(R.id.layoutGraph)).getChildAt(0);
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(drawn, "series")).size());
     }
 
     @Test
     public void fieldsWithoutTwoPointsOrAFreeColourAreRefused() {
-        GraphActivity activity = openFromList();
+        GraphActivity activity = openFromList().get();
         field(activity, "Old").performClick();
         assertEquals("There is currently no data for this field.", ShadowToast.getTextOfLatestToast());
         assertFalse(field(activity, "Old").isChecked());

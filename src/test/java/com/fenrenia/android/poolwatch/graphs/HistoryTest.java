@@ -1,6 +1,7 @@
 package com.fenrenia.android.poolwatch.graphs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +19,12 @@ import com.fenrenia.android.poolwatch.api.GenericApiEntries;
 import com.fenrenia.android.poolwatch.pools.PoolActivity;
 import com.fenrenia.android.poolwatch.premium.PremiumSettings;
 import com.fenrenia.android.poolwatch.settings.Settings;
+import com.jjoe64.graphview.GraphView;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -55,22 +59,28 @@ public class HistoryTest extends AppTest {
     public void alarmRunsTheServiceWhichRecordsHistoryAndNotifiesHoldingAlerts() throws Exception {
         AtomicReference<String> body = new AtomicReference<>("{\"hashrate\": 500, \"name\": \"rig1\"}");
         int id = addGenericPool("Main", serveJson(body));
+        int second = addGenericPool("Second", serveJson(body));
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(30 * 60 * 1000, alarm.interval);
         Intent alarmIntent = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(ApiDownloadService.class.getName(), alarmIntent.getComponent().getClassName());
 
         AlertsManager.init(context);
-        AlertsManager.get().add(new Alert(id, ".hashrate", 1000, Alert.CT_LESSOREQUAL, GenericApiEntries.Type.Integer));
+        for (int pool : new int[] {id, second})
+            AlertsManager.get().add(new Alert(pool, ".hashrate", 1000, Alert.CT_LESSOREQUAL, GenericApiEntries.Type.Integer));
         AlertsManager.get().save();
         ShadowNotificationManager notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
 
         runService(alarmIntent);
-        await(() -> notifications.size() == 1);
-        Notification shown = notifications.getAllNotifications().get(0);
-        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
-        assertEquals(PoolActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals(id, tap.getIntExtra(PoolActivity.EXTRA_USERPOOLID, -1));
+        await(() -> notifications.size() == 2);
+        Set<Integer> opened = new HashSet<>();
+        for (Notification shown : notifications.getAllNotifications()) {
+            assertFalse(shadowOf(shown.contentIntent).isCanceled());
+            Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+            assertEquals(PoolActivity.class.getName(), tap.getComponent().getClassName());
+            opened.add(tap.getIntExtra(PoolActivity.EXTRA_USERPOOLID, -1));
+        }
+        assertEquals(Set.of(id, second), opened);
         assertEquals(Arrays.asList(".hashrate"), DbHistory.getInstance(context).getAvailableKeys(id));
 
         body.set("{\"hashrate\": 1500, \"name\": \"rig1\"}");
@@ -79,19 +89,24 @@ public class HistoryTest extends AppTest {
     }
 
     @Test
-    public void serviceForOnePoolDropsHistoryOlderThanTheSetLength() throws Exception {
-        int id = addGenericPool("Main", serveJson(new AtomicReference<>("{\"hashrate\": 500}")));
+    public void checksOfOneAndOfAllPoolsDropHistoryOlderThanTheSetLength() throws Exception {
+        AtomicReference<String> body = new AtomicReference<>();
+        int id = addGenericPool("Main", serveJson(body));
         Settings.getInstance(context).setGraphHistoryLengthDays(Settings.LENGTH_DAY);
         DbHistory history = DbHistory.getInstance(context);
         history.addEntries(id, entries(1));
-        later(Duration.ofHours(23));
-        history.addEntries(id, entries(2));
-        later(Duration.ofHours(2));
-
-        runService(new Intent(context, ApiDownloadService.class).putExtra(ApiDownloadService.EXTRA_POOLID, id));
-        await(() -> history.getGraphHistoryData(id, ".hashrate").length == 2);
-        assertEquals(2.0, history.getGraphHistoryData(id, ".hashrate")[0].getY(), 0);
-        assertEquals(500.0, history.getGraphHistoryData(id, ".hashrate")[1].getY(), 0);
+        Intent[] checks = {new Intent(context, ApiDownloadService.class).putExtra(ApiDownloadService.EXTRA_POOLID, id),
+                new Intent(context, ApiDownloadService.class)};
+        for (int i = 0; i < checks.length; i++) {
+            int hashrate = 500 + i;
+            body.set("{\"hashrate\": " + hashrate + "}");
+            later(Duration.ofMinutes(24 * 60 + 30));
+            runService(checks[i]);
+            await(() -> {
+                GraphView.GraphViewData[] data = history.getGraphHistoryData(id, ".hashrate");
+                return data.length == 1 && data[0].getY() == hashrate;
+            });
+        }
     }
 
     @Test
@@ -122,23 +137,14 @@ public class HistoryTest extends AppTest {
         assertEquals(Arrays.asList(".balance", ".hashrate"), history.getAvailableKeys(3).stream().sorted().toList());
     }
 
-    /** Samples hashrate 1, then 2 twenty-six hours later. */
-    private DbHistory samples26HoursApart() {
+    @Test
+    public void withoutPremiumOnlyTheLast25HoursAreShownAndOncePremiumTheWholeHistory() {
         DbHistory history = DbHistory.getInstance(context);
         history.addEntries(3, entries(1));
         later(Duration.ofHours(26));
         history.addEntries(3, entries(2));
-        return history;
-    }
-
-    @Test
-    public void withoutPremiumOnlyTheLast25HoursAreShown() {
-        HistoryData.assertYs(samples26HoursApart().getGraphHistoryData(3, ".hashrate"), 2);
-    }
-
-    @Test
-    public void withPremiumTheWholeHistoryIsShown() {
+        HistoryData.assertYs(history.getGraphHistoryData(3, ".hashrate"), 2);
         PremiumSettings.setPremium(context, true);
-        HistoryData.assertYs(samples26HoursApart().getGraphHistoryData(3, ".hashrate"), 1, 2);
+        HistoryData.assertYs(history.getGraphHistoryData(3, ".hashrate"), 1, 2);
     }
 }

@@ -2,11 +2,14 @@ package com.fenrenia.android.poolwatch.pools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -150,6 +153,7 @@ public class PoolScreenTest extends AppTest {
         await(activity::isFinishing);
 
         assertTrue(new PoolsManager(context).getListOfUserPools().isEmpty());
+        assertNull(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
         assertTrue(DbHistory.getInstance(context).getAvailableKeys(id).isEmpty());
         assertEquals(0, DbHistory.getInstance(context).getGraphHistoryData(id, ".hashrate").length);
         PoolsListActivity list = Robolectric.setupActivity(PoolsListActivity.class);
@@ -223,5 +227,10 @@ public class PoolScreenTest extends AppTest {
         name.performClick();
         comparison(name, "=");
         comparison(name, "\u2260");
+
+        hashrate.performClick();
+        ((CheckBox) comparison(hashrate, "\u2265").getChildAt(0)).setChecked(true);
+        hashrate.findViewById(R.id.imageDone).performClick();
+        assertEquals(1, AlertsManager.get().getAlertsByKey(id, ".hashrate").size());
     }
 }

@@ -48,6 +48,7 @@ public class StorageTest extends AppTest {
         pool.setKeyMapping(".a", "Speed");
         pool.setKeyMapping(".b", "");
         pool.setHiddenField(".c", true);
+        pool.setHiddenField(".w|0.speed", true);
         int id = new PoolsManager(context).addUserPool(pool);
 
         PoolAnt loaded = (PoolAnt) new PoolsManager(context).getUserPoolById(id);
@@ -57,6 +58,7 @@ public class StorageTest extends AppTest {
         assertEquals(".b", loaded.getMappedKey(".b"));
         assertEquals("Workers #0: name", loaded.getMappedKey(".workers|0.name"));
         assertTrue(loaded.isHidden(".c"));
+        assertTrue(loaded.isHidden(".w|0.speed"));
         assertFalse(loaded.isHidden(".a"));
     }
 
