@@ -139,9 +139,10 @@ public class AlertsManager {
     public void removeAlerts(List<Alert> list) {
         if (list != null) {
             for(Alert a : list) {
-                // Matching uses Alert.equals: pool, key and comparison type.
-                alerts.remove(a);
-                count--;
+                // Matching uses Alert.equals: pool, key and comparison type. Only a removed alert
+                // lowers the count.
+                if (alerts.remove(a))
+                    count--;
             }
             save();
         }

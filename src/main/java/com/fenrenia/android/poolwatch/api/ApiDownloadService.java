@@ -23,7 +23,6 @@ public class ApiDownloadService extends Service {
 
     private static final String LOG_TAG = ApiDownloadService.class.getSimpleName();
 
-    private boolean useCachedData;
     private PoolsManager upm;
     private NotificationBuilder notifBuilder;
     private AlertsManager alertsManager;
@@ -37,14 +36,15 @@ public class ApiDownloadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // init does nothing after the first call, so repeating it on every start is harmless; the
-        // other fields are replaced on each start.
+        // other fields are replaced on each start. The cache flag is kept per start, as an earlier
+        // start's threads may still run.
         AlertsManager.init(getApplicationContext());
         alertsManager = AlertsManager.get();
         upm = new PoolsManager(this);
         notifBuilder = new NotificationBuilder(this);
         // -1 means refresh every user pool.
         final int upId = intent.getIntExtra(EXTRA_POOLID, -1);
-        useCachedData = intent.getBooleanExtra(EXTRA_USE_CACHED_DATA, false);
+        final boolean useCachedData = intent.getBooleanExtra(EXTRA_USE_CACHED_DATA, false);
 
         Log.d(LOG_TAG, "Service started for pool " + upId);
 
@@ -56,7 +56,7 @@ public class ApiDownloadService extends Service {
                 @Override
                 public void run() {
                     Pool pool = upm.getUserPoolById(upId);
-                    processPoolApi(pool);
+                    processPoolApi(pool, useCachedData);
                     cleanOldValues();
 
                     // end service
@@ -68,7 +68,7 @@ public class ApiDownloadService extends Service {
                 public void run() {
                     List<Pool> pools = upm.getListOfUserPools();
                     for (Pool pool : pools) {
-                        processPoolApi(pool);
+                        processPoolApi(pool, useCachedData);
                     }
                     cleanOldValues();
 
@@ -91,7 +91,7 @@ public class ApiDownloadService extends Service {
         dbHistory.cleanOldValues(historyLen);
     }
 
-    private void processPoolApi(final Pool pool) {
+    private void processPoolApi(final Pool pool, boolean useCachedData) {
         ApiProvider provider = new ApiProvider(pool, this, new ApiProvider.OnResultListener() {
             @Override
             public void onResult(@Nullable GenericApiEntries result, @Nullable String error) {

@@ -51,7 +51,7 @@ public class ApiRequest {
                 try {
                     jsonData.put(req.name, new JSONObject(srData));
                 } catch (JSONException e) {
-                    e.printStackTrace();
+                    throw new InvalidAPIFormatException();
                 }
             }
 

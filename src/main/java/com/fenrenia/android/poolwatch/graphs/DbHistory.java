@@ -188,9 +188,11 @@ public class DbHistory extends SQLiteOpenHelper {
 				// x is the DateTime in epoch milliseconds; y is the stored value.
 				datas[i++] = new GraphView.GraphViewData(curValues.getLong(1), curValues.getDouble(0));
 			}
+			curValues.close();
 		} else {
 			datas = new GraphView.GraphViewData[0];
 		}
+		curKey.close();
 		
 		return datas;
 	}
@@ -202,6 +204,7 @@ public class DbHistory extends SQLiteOpenHelper {
 		while (cursor.moveToNext()) {
 			res.add(cursor.getString(0));
 		}
+		cursor.close();
 		return res;
 	}
 	
@@ -211,10 +214,13 @@ public class DbHistory extends SQLiteOpenHelper {
 				null, null, null, null);
 		
 		// A pool with no row is never out of date.
-		if (!cur.moveToFirst())
+		if (!cur.moveToFirst()) {
+			cur.close();
 			return false;
+		}
 		
 		long dbTime = cur.getLong(0);
+		cur.close();
 		long currTime = System.currentTimeMillis();
 		return (currTime - dbTime) > (15 * 60 * 1000); // 15min
 	}
@@ -245,6 +251,7 @@ public class DbHistory extends SQLiteOpenHelper {
 		while (cursor.moveToNext()) {
 			dbW.delete("History", "KeyId = " + cursor.getLong(0), null);
 		}
+		cursor.close();
 		dbW.delete("Keys", "PoolId = " + poolId, null);
 	}
 	

@@ -59,8 +59,10 @@ public class GraphActivity extends AdActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// obtain pool id
 		poolId = getIntent().getIntExtra(EXTRA_POOLID, -1);
-		// -1 means the extra was absent.
+		// -1 means the extra was absent. The screen is still created, as the framework requires,
+		// before it closes.
 		if (poolId < 0) { 
+			super.onCreate(savedInstanceState);
 			Toast.makeText(this, "Failed to display graphs for this pool :(", 
 					Toast.LENGTH_SHORT).show();
 			finish();
@@ -247,13 +249,13 @@ public class GraphActivity extends AdActivity {
 			CheckBox cb = new CheckBox(this);
 			cb.setText(userPool.getMappedKey(fKey));
 			cb.setChecked(false);
-			// set color and add graph if the key is in setSettings
+			// add the graph if the key is in setSettings; the box is colored and checked only if
+			// the graph was added
 			int color = displaySet.getColor(fKey);
 			// 0 means no saved color. Black would be 0xFF000000, so no real color collides with
 			// it.
-			if (color != 0) {
+			if (color != 0 && addKey(fKey,color)) {
 				cb.setBackgroundColor(color);
-				addKey(fKey,color);
 				cb.setChecked(true);
 			}
 			

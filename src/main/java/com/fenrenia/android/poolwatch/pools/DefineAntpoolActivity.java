@@ -155,9 +155,8 @@ public class DefineAntpoolActivity extends AdActivity {
 										}
 										else {
 											// With no result expected, the pool is added and
-											// opened. With a result expected for a new pool,
-											// nothing is stored here and only RESULT_OK is
-											// returned.
+											// opened. With a result expected, the pool is stored
+											// and RESULT_OK is returned.
 											if (!resultExpected) {
 												int id = upm.addUserPool(up);
 								
@@ -168,6 +167,8 @@ public class DefineAntpoolActivity extends AdActivity {
 											else {
 												if (editPoolId >= 0) {
 													upm.updateUserPool(up);
+												} else {
+													upm.addUserPool(up);
 												}
 												
 												DefineAntpoolActivity.this.setResult(Activity.RESULT_OK);
@@ -189,8 +190,8 @@ public class DefineAntpoolActivity extends AdActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 	  IntentResult scanResult = 
 	    IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-	  // Null means the result did not come from the scanner.
-	  if (scanResult != null) {
+	  // Null means the result did not come from the scanner; null contents, that it was cancelled.
+	  if (scanResult != null && scanResult.getContents() != null) {
 	    // handle scan result
 	    String scanned = scanResult.getContents();
 	    if (scannedItem == 1) {

@@ -131,7 +131,8 @@ public class DefinePoolActivity extends AdActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 	  IntentResult scanResult = 
 	    IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-	  if (scanResult != null) {
+	  // Null contents mean the scan was cancelled.
+	  if (scanResult != null && scanResult.getContents() != null) {
 	    // handle scan result
 	    String scanned = scanResult.getContents();
 	    // Any scan result replaces the whole URL text.

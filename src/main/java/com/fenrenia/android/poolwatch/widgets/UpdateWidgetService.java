@@ -65,11 +65,17 @@ public class UpdateWidgetService extends Service {
         PoolsManager upm = new PoolsManager(this);
         final int poolID = widgetPrefs.getPoolId();
         // -1 is the WidgetPrefs default, meaning no pool has been chosen yet. In that case the
-        // widget is not redrawn.
-        if (poolID < 0) return;
+        // widget is not redrawn and the service stops.
+        if (poolID < 0) {
+            stopSelf();
+            return;
+        }
 
         final Pool pool = upm.getUserPoolById(poolID);
-        if (pool == null) return;
+        if (pool == null) {
+            stopSelf();
+            return;
+        }
 
         if (forceUpdate) showToast("Updating...");
 

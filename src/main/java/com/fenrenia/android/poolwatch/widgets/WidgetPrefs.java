@@ -37,7 +37,7 @@ public class WidgetPrefs {
     public void clear() {
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("PoolId" + widgetId);
-        for (int i=0; i<4; i++) editor.remove("Icon" + i + "_" + widgetId);
+        for (int i=0; i<4; i++) editor.remove("Icon" + i + "_" + widgetId).remove("Field" + i + "_" + widgetId);
         editor.commit();
     }
 

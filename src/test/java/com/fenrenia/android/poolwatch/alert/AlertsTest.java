@@ -68,6 +68,7 @@ public class AlertsTest extends AppTest {
         assertEquals("", alerts.getAlert(1, ".b", Alert.CT_TRUE).value);
 
         alerts.removeAlerts(alerts.getAlertsByKey(0, ".n"));
+        alerts.removeAlerts(Collections.singletonList(new Alert(0, ".n", 100, Alert.CT_LESSOREQUAL, Type.Integer)));
         alerts.clearUserPoolAlerts(1);
         alerts.save();
         alerts = reload();

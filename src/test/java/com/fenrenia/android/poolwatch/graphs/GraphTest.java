@@ -107,7 +107,12 @@ public class GraphTest extends AppTest {
     }
 
     @Test
-    public void fieldsWithoutTwoPointsOrAFreeColourAreRefused() {
+    public void screenWithoutAPoolAndFieldsWithoutTwoPointsOrAFreeColourAreRefused() {
+        GraphActivity noPool = Robolectric.buildActivity(GraphActivity.class).create().get();
+        assertTrue(noPool.isFinishing());
+        // a device throws unless onCreate went through Activity.onCreate
+        assertTrue(ReflectionHelpers.<Boolean>getField(noPool, "mCalled"));
+        assertEquals("Failed to display graphs for this pool :(", ShadowToast.getTextOfLatestToast());
         GraphActivity activity = openFromList().get();
         field(activity, "Old").performClick();
         assertEquals("There is currently no data for this field.", ShadowToast.getTextOfLatestToast());

@@ -118,7 +118,8 @@ public class DefinePoolsTest extends AppTest {
         PoolAnt first = new PoolAnt(0, "miner", "KEY1", "SECRET1");
         first.setName("First");
         new PoolsManager(context).addUserPool(first);
-        DefineAntpoolActivity activity = Robolectric.setupActivity(DefineAntpoolActivity.class);
+        Intent forResult = new Intent(context, DefineAntpoolActivity.class).putExtra(DefineAntpoolActivity.RESULT_EXPECTED, true);
+        DefineAntpoolActivity activity = Robolectric.buildActivity(DefineAntpoolActivity.class, forResult).setup().get();
 
         String[] toasts = {"Name must not be empty", "Username must not be empty", "Key must not be empty", "Secret must not be empty"};
         int[] fields = {R.id.editDefinePoolName, R.id.editDefinePoolUsername, R.id.editDefinePoolApiKey, R.id.editDefinePoolApiSecret};
@@ -131,5 +132,10 @@ public class DefinePoolsTest extends AppTest {
         save(activity);
         assertEquals("Non-premium account", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(1, new PoolsManager(context).getListOfUserPools().size());
+
+        type(activity, R.id.editDefinePoolApiKey, "KEY2");
+        save(activity);
+        assertEquals(2, new PoolsManager(context).getListOfUserPools().size());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 }
