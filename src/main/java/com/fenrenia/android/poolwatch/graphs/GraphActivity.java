@@ -267,8 +267,8 @@ public class GraphActivity extends AdActivity {
 					CheckBox cb = ((CheckBox)v);
 					boolean isChecked = cb.isChecked();
 					if (!isChecked) {
-						// 0 is fully transparent, which clears the color highlight.
-						cb.setBackgroundColor(0);
+						// clears the color highlight
+						cb.setBackgroundColor(Color.TRANSPARENT);
 						removeKey(fKey);
 						// remove the color from keyColors
 						int delColor = 0;

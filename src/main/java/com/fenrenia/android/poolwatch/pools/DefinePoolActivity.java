@@ -70,7 +70,7 @@ public class DefinePoolActivity extends AdActivity {
 					}
 					else {
 						// add new
-						up = new PoolGeneric(Pool.TYPE_GENERIC);
+						up = new PoolGeneric(0);
 					}
 					
 					// In edit mode, the object here is the stored pool, so setName and setUrl

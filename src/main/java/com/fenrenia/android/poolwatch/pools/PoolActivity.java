@@ -289,17 +289,17 @@ public class PoolActivity extends AdActivity {
             // comparison types: 0 "=", 1 "!=", 2 "<=", 3 ">=", 4 "is true", 5 "is false"
             switch (type) {
                 case String:
-                    holder.vAlert0 = createComparisonView(holder.apiKey, 0, type, holder, 0);
-                    holder.vAlert1 = createComparisonView(holder.apiKey, 1, type, holder, 1);
+                    holder.vAlert0 = createComparisonView(holder.apiKey, Alert.CT_EQUAL, type, holder, 0);
+                    holder.vAlert1 = createComparisonView(holder.apiKey, Alert.CT_NOTEQUAL, type, holder, 1);
                     break;
                 case Double:
                 case Integer:
-                    holder.vAlert0 = createComparisonView(holder.apiKey, 2, type, holder, 0);
-                    holder.vAlert1 = createComparisonView(holder.apiKey, 3, type, holder, 1);
+                    holder.vAlert0 = createComparisonView(holder.apiKey, Alert.CT_LESSOREQUAL, type, holder, 0);
+                    holder.vAlert1 = createComparisonView(holder.apiKey, Alert.CT_MOREOREQUAL, type, holder, 1);
                     break;
                 case Boolean:
-                    holder.vAlert0 = createComparisonView(holder.apiKey, 4, type, holder, 0);
-                    holder.vAlert1 = createComparisonView(holder.apiKey, 5, type, holder, 1);
+                    holder.vAlert0 = createComparisonView(holder.apiKey, Alert.CT_TRUE, type, holder, 0);
+                    holder.vAlert1 = createComparisonView(holder.apiKey, Alert.CT_FALSE, type, holder, 1);
                     break;
             }
 
@@ -434,7 +434,7 @@ public class PoolActivity extends AdActivity {
         else {
             GenericApiEntries.Type valType = apiEntries.getType(acw.key);
             // "is true" / "is false" need no value
-            if (acw.comparisonType == 4 || acw.comparisonType == 5) {
+            if (acw.comparisonType == Alert.CT_TRUE || acw.comparisonType == Alert.CT_FALSE) {
                 Alert alert = new Alert(m_userPoolId, acw.key, null, acw.comparisonType, valType);
                 AlertsManager.get().add(alert);
                 added = true;
@@ -487,22 +487,22 @@ public class PoolActivity extends AdActivity {
         layout.setOrientation(LinearLayout.HORIZONTAL);
 
         switch (comparisonType) {
-            case 0:
+            case Alert.CT_EQUAL:
                 cbString = "=";
                 break;
-            case 1:
+            case Alert.CT_NOTEQUAL:
                 cbString = "\u2260";
                 break;
-            case 2:
+            case Alert.CT_LESSOREQUAL:
                 cbString = "\u2264";
                 break;
-            case 3:
+            case Alert.CT_MOREOREQUAL:
                 cbString = "\u2265";
                 break;
-            case 4:
+            case Alert.CT_TRUE:
                 cbString = "is true";
                 break;
-            case 5:
+            case Alert.CT_FALSE:
                 cbString = "is false";
                 break;
             default:

@@ -37,7 +37,7 @@ public class PoolAnt extends Pool {
     @Override
     public void save(SharedPreferences.Editor editor) {
         // Type tag for this class. remove() must delete the same key.
-        editor.putInt("Type" + m_id, 1);
+        editor.putInt(PoolsFactory.KEY_TYPE + m_id, TYPE_ANTPOOL);
         editor.putString(KEY_USERNAME + m_id, m_username);
         editor.putString(KEY_KEY + m_id, m_key);
         editor.putString(KEY_SECRET + m_id, m_secret);
@@ -56,7 +56,7 @@ public class PoolAnt extends Pool {
     @Override
     public void remove(SharedPreferences.Editor editor) {
         super.remove(editor);
-        editor.remove("Type" + m_id);
+        editor.remove(PoolsFactory.KEY_TYPE + m_id);
         editor.remove(KEY_USERNAME + m_id);
         editor.remove(KEY_KEY + m_id);
         editor.remove(KEY_SECRET + m_id);

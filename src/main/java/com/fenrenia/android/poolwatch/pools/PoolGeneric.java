@@ -30,8 +30,7 @@ public class PoolGeneric extends Pool {
 	@Override
 	public void save(SharedPreferences.Editor editor) {
 		super.save(editor);
-		// type 0 = generic pool
-		editor.putInt(PoolsFactory.KEY_TYPE + m_id, 0);
+		editor.putInt(PoolsFactory.KEY_TYPE + m_id, TYPE_GENERIC);
 		editor.putString(KEY_POOLURL + m_id, getUrl());
 	}
 	

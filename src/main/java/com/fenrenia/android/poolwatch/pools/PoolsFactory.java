@@ -12,11 +12,11 @@ public class PoolsFactory {
 		int type = prefs.getInt(KEY_TYPE + id, 0);
 
 		switch (type) {
-		case 0: // generic pool
+		case Pool.TYPE_GENERIC:
 			result = new PoolGeneric(id);
 			break;
 			
-		case 1: // Antpool
+		case Pool.TYPE_ANTPOOL:
 			result = new PoolAnt(id);
 			break;
 		}

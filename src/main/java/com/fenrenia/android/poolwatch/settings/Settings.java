@@ -23,7 +23,7 @@ public class Settings {
     private SharedPreferences prefs;
 
     private Settings(Context context) {
-        prefs = context.getSharedPreferences(PREFS, 0);
+        prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public static Settings getInstance(Context context) {

@@ -94,7 +94,7 @@ public class NewWidgetActivity extends FragmentActivity implements WorkflowListe
     @Override
     public void onStep(int step, Object object) {
         switch (step) {
-        case 1:
+        case STEP_POOL:
             if (object == null) {
                 finishWithError();
                 break;
@@ -102,7 +102,7 @@ public class NewWidgetActivity extends FragmentActivity implements WorkflowListe
             pool = (Pool) object;
             replaceFragment(new NewWidget_FieldsFragment(pool));
             break;
-        case 2:
+        case STEP_FIELDS:
             if (object == null) {
                 Toast.makeText(this, "Widget was not created",
                     Toast.LENGTH_LONG).show();
@@ -115,11 +115,11 @@ public class NewWidgetActivity extends FragmentActivity implements WorkflowListe
             replaceFragment(new NewWidget_IconFragment(pool
                 .getMappedKey(fields[0]), 0));
             break;
-        case 3:
-        case 4:
-        case 5:
-        case 6:
-            int order = step - 3;
+        case STEP_ICON_0:
+        case STEP_ICON_1:
+        case STEP_ICON_2:
+        case STEP_ICON_3:
+            int order = step - STEP_ICON_0;
             icons[order] = (int) object;
             order++;
             if (order == icons.length) {

@@ -48,7 +48,7 @@ public class NewWidget_FieldsFragment extends WorkflowFragment implements View.O
                 for (int i = 0; i < size; i++) {
                     fields[i] = (String)listSel.getChildAt(i).getTag();
                 }
-                wf.onStep(2, fields);
+                wf.onStep(WorkflowListener.STEP_FIELDS, fields);
             }
         });
 
@@ -91,7 +91,7 @@ public class NewWidget_FieldsFragment extends WorkflowFragment implements View.O
                                             public void onClick(
                                                 DialogInterface dialog,
                                                 int which) {
-                                                wf.onStep(2, null);
+                                                wf.onStep(WorkflowListener.STEP_FIELDS, null);
                                             }
                                         }).create().show();
                             } else {
