@@ -45,8 +45,7 @@ public class NotificationBuilder {
         if (!prefs.contains(tag)) {
             addDisplayedAlert(alert);
             Intent intent = new Intent(context, PoolActivity.class);
-            // The opened activity receives the pool id under "UserPoolId".
-            intent.putExtra("UserPoolId", userPool.getId());
+            intent.putExtra(PoolActivity.EXTRA_USERPOOLID, userPool.getId());
             String message = getMessage(userPool, alert, actualVal);
 
             //The PendingIntent to launch activity if the user selects this notification; one per

@@ -161,7 +161,7 @@ public class DefineAntpoolActivity extends AdActivity {
 												int id = upm.addUserPool(up);
 								
 												Intent it = new Intent(DefineAntpoolActivity.this, PoolActivity.class);
-												it.putExtra("UserPoolId", id);
+												it.putExtra(PoolActivity.EXTRA_USERPOOLID, id);
 												startActivity(it);
 											}
 											else {

@@ -104,7 +104,7 @@ public class DefinePoolActivity extends AdActivity {
 									Intent it = new Intent(
 											DefinePoolActivity.this,
 											PoolActivity.class);
-									it.putExtra("UserPoolId", id);
+									it.putExtra(PoolActivity.EXTRA_USERPOOLID, id);
 									startActivity(it);
 								}
 								else {

@@ -104,7 +104,7 @@ public class PoolActivity extends AdActivity {
         switch (item.getItemId()) {
             case R.id.actionShowGraphs:
                 Intent intent = new Intent(this, GraphActivity.class);
-                intent.putExtra("extra.PoolId", m_userPoolId);
+                intent.putExtra(GraphActivity.EXTRA_POOLID, m_userPoolId);
                 startActivity(intent);
                 break;
             case R.id.actionRefresh:

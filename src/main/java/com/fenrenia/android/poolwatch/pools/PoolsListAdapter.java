@@ -68,9 +68,7 @@ public class PoolsListAdapter extends BaseAdapter {
                 // The adapter is given the application context, and starting an activity from a
                 // non-activity context needs NEW_TASK.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                // The extra key differs from the graph one below; each must match what its target
-                // activity reads.
-                intent.putExtra("UserPoolId", userPool.getId());
+                intent.putExtra(PoolActivity.EXTRA_USERPOOLID, userPool.getId());
                 m_context.startActivity(intent);
             }
         });
@@ -81,7 +79,7 @@ public class PoolsListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 	            Intent intent = new Intent(m_context, GraphActivity.class);
 	            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	            intent.putExtra("extra.PoolId", userPool.getId());
+	            intent.putExtra(GraphActivity.EXTRA_POOLID, userPool.getId());
 	            m_context.startActivity(intent);
 			}
 		});

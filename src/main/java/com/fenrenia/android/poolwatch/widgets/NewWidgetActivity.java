@@ -65,7 +65,7 @@ public class NewWidgetActivity extends FragmentActivity implements WorkflowListe
 
         try {
             PoolWidget.makeUpdatePendingIntent(this, appWidgetId,
-                    "ACTION_APPWIDGET_UPDATE_SHOWTOAST", getLayoutId())
+                    UpdateWidgetService.ACTION_APPWIDGET_UPDATE_SHOWTOAST, getLayoutId())
                     .send();
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();

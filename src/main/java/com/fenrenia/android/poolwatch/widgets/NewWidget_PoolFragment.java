@@ -38,7 +38,7 @@ public class NewWidget_PoolFragment extends WorkflowFragment {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getActivity(), DefinePoolActivity.class);
-                i.putExtra("ResExpected", true);
+                i.putExtra(DefinePoolActivity.RESULT_EXPECTED, true);
                 // Request code 0 is the one onActivityResult checks before it reloads the list.
                 startActivityForResult(i, 0);
             }

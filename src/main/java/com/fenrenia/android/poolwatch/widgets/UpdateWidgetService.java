@@ -161,7 +161,7 @@ public class UpdateWidgetService extends Service {
 
     private void startAlertService(int poolId) {
         Intent i = new Intent(this, ApiDownloadService.class);
-        i.putExtra("PoolId", poolId);
+        i.putExtra(ApiDownloadService.EXTRA_POOLID, poolId);
         startService(i);
     }
 
