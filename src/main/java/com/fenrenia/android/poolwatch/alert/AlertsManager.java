@@ -170,9 +170,9 @@ public class AlertsManager {
     }
 
     /**
-     * Returns all Alerts by API entrie key in specified user pool
+     * Returns all Alerts by API entry key in specified user pool
      * @param userPoolId
-     * @param key entrie key
+     * @param key entry key
      * @return List of Alerts, empty if none
      */
     public List<Alert> getAlertsByKey(int userPoolId, String key) {

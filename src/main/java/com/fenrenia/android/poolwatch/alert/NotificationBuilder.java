@@ -71,8 +71,8 @@ public class NotificationBuilder {
     }
 
     /**
-     * Cancels notification tagged with alert, if exixts
-     * @param alert alert, notification of which we wanna cancel
+     * Cancels notification tagged with alert, if it exists
+     * @param alert alert whose notification is cancelled
      */
     public void cancelNotificationIfExists(Alert alert) {
         String tag = getNotificationTag(alert);

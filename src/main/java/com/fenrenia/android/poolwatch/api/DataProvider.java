@@ -48,15 +48,15 @@ class DataProvider {
 	
 	
 	/**
-	 * The url argument is only the cache key; the body comes from httpRequest. forceDowload skips
+	 * The url argument is only the cache key; the body comes from httpRequest. forceDownload skips
 	 * the cache lookup but still stores the new result. Throws NetworkConnectionException when
 	 * every download path gives null, and EmptyResultException for an empty body.
 	 */
-	String getData(String url, HttpRequestBase httpRequest, boolean forceDowload) throws NetworkConnectionException, EmptyResultException, InvalidUriException {
+	String getData(String url, HttpRequestBase httpRequest, boolean forceDownload) throws NetworkConnectionException, EmptyResultException, InvalidUriException {
 		String data = null;
 		boolean downloaded = false;
 		
-		if (forceDowload) {
+		if (forceDownload) {
 			data = downloadData(httpRequest);
 			downloaded = true;
 		} else {
@@ -133,11 +133,11 @@ class DataProvider {
 			throw new InvalidUriException();
 		}
 		
-		HttpClient mClient = null;
+		HttpClient client = null;
 		// The HTTPS setup is used when the scheme is "https" or the host name itself starts with
 		// "https".
 		if (! (httpRequest.getURI().getHost().toLowerCase().startsWith("https") || httpRequest.getURI().getScheme().equals("https"))) {
-			mClient = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 		} else {
 			SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
 
@@ -145,13 +145,13 @@ class DataProvider {
 			SchemeRegistry schemeRegistry = new SchemeRegistry();
 			schemeRegistry.register(new Scheme("https", sf, 443));
 			SingleClientConnManager mgr = new SingleClientConnManager(httpParams, schemeRegistry);
-			mClient = new DefaultHttpClient(mgr, httpParams);
+			client = new DefaultHttpClient(mgr, httpParams);
 		}
 		try {
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
-			data = mClient.execute(httpRequest, responseHandler);
+			data = client.execute(httpRequest, responseHandler);
 		} catch (Exception e) {
-			Log.e("POOLWATCH", "Error while getting mData from '" + httpRequest.getURI().toString() + "': " + e.getMessage());
+			Log.e("POOLWATCH", "Error while getting data from '" + httpRequest.getURI().toString() + "': " + e.getMessage());
 			// Only the URL string is passed on, so the retry is a plain request without this
 			// request's method or headers.
 			data = downloadWithTrustedCertificate(httpRequest.getURI().toString());

@@ -11,7 +11,7 @@ public class OneTimeDialog {
 	/**
 	 * Show an AlertDialog only the first time that this method was called.
 	 * 
-	 * Returns true if the dialog was actually shown. If it wasnt (because it
+	 * Returns true if the dialog was actually shown. If it wasn't (because it
 	 * was already shown before) returns false.
 	 */
 	public static boolean show(Context ctx, String key, String title, String text) {

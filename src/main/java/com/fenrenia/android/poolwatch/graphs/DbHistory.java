@@ -144,8 +144,8 @@ public class DbHistory extends SQLiteOpenHelper {
 	private synchronized long getKeyId(int poolId, String key) {
 		long res;
 		
-		SQLiteDatabase dbRread = this.getReadableDatabase();
-		Cursor cursor = dbRread.query("Keys", new String[]{"Id"}, "PoolId = ? AND Name = ?", 
+		SQLiteDatabase dbRead = this.getReadableDatabase();
+		Cursor cursor = dbRead.query("Keys", new String[]{"Id"}, "PoolId = ? AND Name = ?", 
 				new String[]{String.valueOf(poolId),key}, null, null, null);
 		
 		if (cursor.getCount() > 0) {
