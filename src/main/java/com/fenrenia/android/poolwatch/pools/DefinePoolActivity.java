@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -43,7 +42,7 @@ public class DefinePoolActivity extends AdActivity {
 		
 		mEditUrl = ((EditText)this.findViewById(R.id.editDefinePoolUrl));
 		
-		((Button)this.findViewById(R.id.btnDefinePoolScanUrlQr)).setOnClickListener(new View.OnClickListener() {
+		this.findViewById(R.id.btnDefinePoolScanUrlQr).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -60,7 +59,7 @@ public class DefinePoolActivity extends AdActivity {
 			mEditUrl.setText(upb.getUrl());
 		}
 		
-		((Button)this.findViewById(R.id.btnDefinePoolUrlContinue)).setOnClickListener(
+		this.findViewById(R.id.btnDefinePoolUrlContinue).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					PoolGeneric up;

@@ -412,9 +412,8 @@ public class PoolActivity extends AdActivity {
             ok = false;
         } else {
             am.removeAlerts(keyAlerts);
-            boolean firstAdded = addAlert(holder.acw0);
             // Non-short-circuit & so the second alert is still added when the first fails.
-            ok = firstAdded & addAlert(holder.acw1);
+            ok = addAlert(holder.acw0) & addAlert(holder.acw1);
             AlertsManager.get().save();
             checkRowAlerts(holder);
         }
@@ -480,7 +479,7 @@ public class PoolActivity extends AdActivity {
      * acwNo picks the holder slot (0 or 1) that this checkbox fills. The value field is prefilled
      * from an existing alert for this comparison.
      */
-    private View createComparisonView(final String key, int comparisonType, final GenericApiEntries.Type valueType, final RowHolder holder, final int acwNo) {
+    private View createComparisonView(final String key, final int comparisonType, final GenericApiEntries.Type valueType, final RowHolder holder, final int acwNo) {
         Alert alert = AlertsManager.get().getAlert(m_userPoolId, key, comparisonType);
         String cbString;
         LinearLayout layout = new LinearLayout(this);
@@ -541,8 +540,6 @@ public class PoolActivity extends AdActivity {
             editVal.setEms(42);
         }
 
-        // Final copy so the listener can capture the parameter.
-        final int comparisonType0 = comparisonType;
         cbComp.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -552,8 +549,8 @@ public class PoolActivity extends AdActivity {
                         showKeyboard(true);
                     }
 
-                    if (acwNo == 0) holder.acw0 = new AlertCheckboxWrapper(key, comparisonType0, editVal);
-                    else holder.acw1 = new AlertCheckboxWrapper(key, comparisonType0, editVal);
+                    if (acwNo == 0) holder.acw0 = new AlertCheckboxWrapper(key, comparisonType, editVal);
+                    else holder.acw1 = new AlertCheckboxWrapper(key, comparisonType, editVal);
                 }
                 else {
                     if (acwNo == 0) holder.acw0 = null;

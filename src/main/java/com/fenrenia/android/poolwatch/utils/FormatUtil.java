@@ -20,14 +20,14 @@ public class FormatUtil {
     }
 
     public static String getShortenedDouble(Double val) {
-        return val >= 1e18 ? String.format("%dP", (long) Math.round(val / (PETA)))
+        return val >= 1e18 ? String.format("%dP", Math.round(val / (PETA)))
                 : val >= 1e17 ? String.format("%.1fP", val / (PETA))
                 : val >= 1e15 ? String.format("%.2fP", val / (PETA))
                 : val >= 1e14 ? String.format("%.1fT", val / (TERA))
                 : val >= 1e12 ? String.format("%.2fT", val / (TERA))
                 : val >= 1e11 ? String.format("%.1fG", val / (GIGA))
                 : val >= 1e9  ? String.format("%.2fG", val / (GIGA))
-                : val >= 1e8  ? String.format("%dM", (long) Math.round(val / (MEGA)))
+                : val >= 1e8  ? String.format("%dM", Math.round(val / (MEGA)))
                 : val >= 1e7  ? String.format("%.1fM", val / (MEGA))
                 : val >= 1e6  ? String.format("%.2fM", val / (MEGA))
                 : val >= 1e5  ? String.format("%.1fK", val / (KILO))

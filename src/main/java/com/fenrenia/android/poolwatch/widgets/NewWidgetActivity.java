@@ -42,8 +42,7 @@ public class NewWidgetActivity extends FragmentActivity implements WorkflowListe
             finish();
         }
 
-        Fragment frag = new NewWidget_PoolFragment();
-        replaceFragment(frag);
+        replaceFragment(new NewWidget_PoolFragment());
     }
 
     private void replaceFragment(Fragment newFrag) {
